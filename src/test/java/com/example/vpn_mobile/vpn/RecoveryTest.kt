@@ -51,8 +51,8 @@ class RecoveryTest {
         val cm = service.getSystemService(ConnectivityManager::class.java)!!
         val callback = shadowOf(cm).networkCallbacks.single()
         callback.onAvailable(cm.allNetworks[0])
-        callback.onLost(cm.allNetworks[0])
         assertTrue(service.restartScheduled.get())
+        callback.onAvailable(cm.allNetworks[0])
         awaitFailures(service, 1)
         Thread.sleep(300)
         assertEquals(1, service.recoveryState.failureCount)
@@ -61,14 +61,17 @@ class RecoveryTest {
         assertTrue(controller.isCoreRunning)
         assertSame(service.tunDescriptor, controller.tun)
 
+        callback.onLost(cm.allNetworks[0])
+        assertTrue(service.restartScheduled.get())
+        awaitFailures(service, 2)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(service.restartScheduled.get())
-        awaitFailures(service, 2)
+        awaitFailures(service, 3)
 
         service.onStartCommand(Intent(XrayVpnService.ACTION_STOP), 0, 2)
         service.recoverTunnel(true)
-        assertEquals(2, service.recoveryState.failureCount)
+        assertEquals(3, service.recoveryState.failureCount)
         assertFalse(controller.isCoreRunning)
     }
 
