@@ -1,7 +1,6 @@
 package com.example.vpn_mobile.vpn
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 
@@ -29,7 +28,7 @@ class RecoveryTest {
     /** Starts the service, its proxy port closed, with an underlying network that has internet. */
     private fun startWithNetwork(): XrayVpnService {
         val service = startService("{}")
-        val cm = service.getSystemService(ConnectivityManager::class.java)!!
+        val cm = connectivity(service)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
@@ -48,7 +47,7 @@ class RecoveryTest {
     @Test
     fun triggersQueueOneForcedRestartOnSameDescriptor() {
         val service = startWithNetwork()
-        val cm = service.getSystemService(ConnectivityManager::class.java)!!
+        val cm = connectivity(service)
         val callback = shadowOf(cm).networkCallbacks.single()
         callback.onAvailable(cm.allNetworks[0])
         assertTrue(service.restartScheduled.get())

@@ -1,6 +1,7 @@
 package com.example.vpn_mobile.vpn
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 
@@ -29,6 +30,8 @@ class ShadowVpnBuilder {
     @Implementation fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
 }
+
+fun connectivity(service: XrayVpnService) = service.getSystemService(ConnectivityManager::class.java)!!
 
 /** A local port that nothing listens on. */
 fun closedPort() = ServerSocket(0).use { it.localPort }

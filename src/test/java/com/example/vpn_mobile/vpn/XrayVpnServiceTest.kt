@@ -3,7 +3,6 @@ package com.example.vpn_mobile.vpn
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.ParcelFileDescriptor
 
 import com.example.vpn_mobile.R
@@ -34,9 +33,6 @@ class XrayVpnServiceTest {
     private val controller = ServiceLocator.controller(app)
     private val store = ServiceLocator.nativeCredentialStore(app)
     private val config = """{"inbounds":[]}"""
-
-    private fun connectivity(service: XrayVpnService) =
-        service.getSystemService(ConnectivityManager::class.java)!!
 
     private fun receivers() = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
 
