@@ -53,8 +53,8 @@ import javax.net.ssl.HttpsURLConnection
 class XrayVpnService : VpnService() {
 
     /**
-     * Set in onStartCommand after establish succeeds, reused by every recovery restart, and closed
-     * and nulled by stopTunnel.
+     * Set in onStartCommand after establish succeeds, reused by every recovery restart, closed when
+     * a later start replaces it, and closed and nulled by stopTunnel.
      */
     var tunDescriptor: ParcelFileDescriptor? = null
     /**
@@ -264,7 +264,10 @@ class XrayVpnService : VpnService() {
                     // failure report and cleanup as any other start error.
                     val descriptor = builder.establish()
                         ?: throw IllegalStateException("VpnService.Builder.establish() returned null.")
+                    // A descriptor left by an earlier start is released once the new one replaces it.
+                    val previousDescriptor = tunDescriptor
                     tunDescriptor = descriptor
+                    previousDescriptor?.close()
                     // The service enters foreground mode before the controller starts, and running
                     // becomes true only after both succeed.
                     startForeground(FGS_NOTIFICATION_ID, buildNotification())
