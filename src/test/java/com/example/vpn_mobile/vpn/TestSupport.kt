@@ -36,6 +36,13 @@ fun connectivity(service: XrayVpnService) = service.getSystemService(Connectivit
 /** A local port that nothing listens on. */
 fun closedPort() = ServerSocket(0).use { it.localPort }
 
+fun startIntent(config: String?, port: Int = closedPort(), token: Long = 7L): Intent =
+    Intent(XrayVpnService.ACTION_START)
+        .putExtra(XrayVpnService.EXTRA_CONFIG_JSON, config)
+        .putExtra(XrayVpnService.EXTRA_SOCKS_PORT, port)
+        .putExtra(XrayVpnService.EXTRA_ASSET_PATH, "/data/assets")
+        .putExtra(XrayVpnService.EXTRA_START_TOKEN, token)
+
 /** Starts the service as a caller does: current token and a new latch first, then ACTION_START. */
 fun startService(config: String?, port: Int = closedPort(), token: Long = 7L, currentToken: Long = token): XrayVpnService {
     synchronized(StartLatch.lock) {
@@ -43,10 +50,6 @@ fun startService(config: String?, port: Int = closedPort(), token: Long = 7L, cu
         StartLatch.result = null
         StartLatch.latch = CountDownLatch(1)
     }
-    val intent = Intent(XrayVpnService.ACTION_START)
-        .putExtra(XrayVpnService.EXTRA_CONFIG_JSON, config)
-        .putExtra(XrayVpnService.EXTRA_SOCKS_PORT, port)
-        .putExtra(XrayVpnService.EXTRA_ASSET_PATH, "/data/assets")
-        .putExtra(XrayVpnService.EXTRA_START_TOKEN, token)
+    val intent = startIntent(config, port, token)
     return Robolectric.buildService(XrayVpnService::class.java, intent).create().startCommand(0, 1).get()
 }

@@ -58,8 +58,7 @@ class XrayVpnServiceTest {
 
         // A reconnect with a new config on the running service releases the earlier descriptor.
         val firstTun = service.tunDescriptor!!
-        service.onStartCommand(Intent(XrayVpnService.ACTION_START).putExtra(XrayVpnService.EXTRA_CONFIG_JSON, "{}")
-            .putExtra(XrayVpnService.EXTRA_START_TOKEN, 7L), 0, 2)
+        service.onStartCommand(startIntent("{}"), 0, 2)
         assertFalse(firstTun.fileDescriptor.valid())
         assertSame(service.tunDescriptor, controller.tun)
         assertEquals("{}", controller.config)
