@@ -10,7 +10,6 @@
  */
 package com.example.vpn_mobile.vpn
 
-import runtime.ActionRunner
 import runtime.ScreenStateReceiver
 import tunnel.ClearPrefsAction
 import tunnel.NetworkRecoveryCallback
@@ -191,7 +190,7 @@ class XrayVpnService : VpnService() {
         // only when ClearPrefsAction returns true.
         synchronized(store) {
             if (store.hasSavedAccount && clearCredentials &&
-                (store.runner as ActionRunner).run(ClearPrefsAction(store.prefs, false)) as Boolean
+                store.runner.run(ClearPrefsAction(store.prefs, false)) as Boolean
             ) {
                 store.hasSavedAccount = false
             }
