@@ -298,10 +298,9 @@ class XrayVpnService : VpnService() {
                     Log.e(TAG, "Failed to start xray tunnel", e)
                     // The message may be null, in which case the latch gets a failed result with
                     // no message.
-                    val message = e.message
                     synchronized(StartLatch.lock) {
                         if (startToken == StartLatch.currentToken) {
-                            StartLatch.result = StartResult(message, false)
+                            StartLatch.result = StartResult(e.message, false)
                             StartLatch.latch?.countDown()
                         }
                     }
@@ -411,13 +410,11 @@ class XrayVpnService : VpnService() {
          * try again.
          */
         fun scheduleRecovery(service: XrayVpnService) {
-            val pending = service.restartScheduled
-            val sched = service.scheduler
-            if (!sched.isShutdown && pending.compareAndSet(false, true)) {
+            if (!service.scheduler.isShutdown && service.restartScheduled.compareAndSet(false, true)) {
                 try {
-                    sched.schedule(RecoveryTask(service, 1), 2L, TimeUnit.SECONDS)
+                    service.scheduler.schedule(RecoveryTask(service, 1), 2L, TimeUnit.SECONDS)
                 } catch (_: Throwable) {
-                    pending.set(false)
+                    service.restartScheduled.set(false)
                 }
             }
         }
@@ -444,9 +441,7 @@ class XrayVpnService : VpnService() {
                     conn.instanceFollowRedirects = false
                     conn.useCaches = false
                     // Reading responseCode is what sends the request.
-                    val healthy = conn.responseCode == HttpURLConnection.HTTP_NO_CONTENT
-                    // finally still runs and disconnects regardless.
-                    healthy
+                    conn.responseCode == HttpURLConnection.HTTP_NO_CONTENT
                 } catch (_: Exception) {
                     false
                 } finally {
